@@ -134,7 +134,7 @@ public class SASOpenMeasurementManagerImpl extends SASOpenMeasurementManager {
         // unchanged, and HTML that already references the script URL is left alone so the library
         // is not loaded twice.
         if (!html.contains(OM_LIBRARY_SCRIPT_URL)) {
-            returnString = html.replace("</head>", new StringBuilder().append("<script src=\"").append(OM_LIBRARY_SCRIPT_URL).append("\"></script>").append("</head>").toString());
+            returnString = html.replaceFirst("</head>", new StringBuilder().append("<script src=\"").append(OM_LIBRARY_SCRIPT_URL).append("\"></script>").append("</head>").toString());
         }
 
         return returnString;
