@@ -344,6 +344,7 @@ public class IABVendorlistProvider {
                 Logger.e(this, "All sources of vendorlist.json failed to parse.");
             }
             delegate.onFailedToGetVendorlist();
+            return;
         }
 
         // Parsing waterfall for the translated purposes.
