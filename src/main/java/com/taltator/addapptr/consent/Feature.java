@@ -3,7 +3,7 @@ package com.taltator.addapptr.consent;
 /**
  * A feature of the vendor list that vendors declare they use
  */
-public class Feature {
+public class Feature implements ConsentActivityListAdapter.Element {
 
     private final int id;
     private String name;
@@ -19,6 +19,7 @@ public class Feature {
         return id;
     }
 
+    @Override
     public String getName() {
         return name;
     }
@@ -27,6 +28,7 @@ public class Feature {
         this.name = name;
     }
 
+    @Override
     public String getDescription() {
         return description;
     }

@@ -4,7 +4,7 @@ package com.taltator.addapptr.consent;
  * A purpose the user consents to. IAB purposes come from the vendor list; the non-IAB purpose
  * stands for the vendors outside it. Enabled until switched off.
  */
-public class Purpose {
+public class Purpose implements ConsentActivityListAdapter.Element {
 
     private final int id;
     private final boolean isIAB;
@@ -27,6 +27,7 @@ public class Purpose {
         return isIAB;
     }
 
+    @Override
     public String getName() {
         return name;
     }
@@ -35,6 +36,7 @@ public class Purpose {
         this.name = name;
     }
 
+    @Override
     public String getDescription() {
         return description;
     }

@@ -37,7 +37,7 @@ public class BannersTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ConsentHelper.configure(true, AATKit.Consent.UNKNOWN);
+        ConsentHelper.configure(activity, true, AATKit.Consent.UNKNOWN, null);
         ShadowLog.clear();
     }
 
@@ -101,9 +101,9 @@ public class BannersTest {
         RecordingListener listener = RecordingListener.on(banner);
 
         assertFalse(banner.load(activity, "spot", BannerSize.Banner768x90, noKeywords));
-        ConsentHelper.configure(true, AATKit.Consent.WITHHELD);
+        ConsentHelper.configure(activity, true, AATKit.Consent.WITHHELD, null);
         assertFalse(banner.load(activity, "spot", BannerSize.Banner320x53, noKeywords));
-        ConsentHelper.configure(false, AATKit.Consent.WITHHELD);
+        ConsentHelper.configure(activity, false, AATKit.Consent.WITHHELD, null);
         assertTrue(banner.load(activity, "spot", BannerSize.Banner320x53, noKeywords));
         banner.unload();
 

@@ -34,7 +34,7 @@ public class FullscreensTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ConsentHelper.configure(true, AATKit.Consent.UNKNOWN);
+        ConsentHelper.configure(activity, true, AATKit.Consent.UNKNOWN, null);
         ShadowLog.clear();
     }
 
@@ -65,9 +65,9 @@ public class FullscreensTest {
         InneractiveFullscreen fullscreen = new InneractiveFullscreen();
         RecordingListener listener = RecordingListener.on(fullscreen);
 
-        ConsentHelper.configure(true, AATKit.Consent.WITHHELD);
+        ConsentHelper.configure(activity, true, AATKit.Consent.WITHHELD, null);
         assertFalse(fullscreen.load(activity, "spot", null, noKeywords));
-        ConsentHelper.configure(true, AATKit.Consent.OBTAINED);
+        ConsentHelper.configure(activity, true, AATKit.Consent.OBTAINED, null);
         assertTrue(fullscreen.load(activity, "spot", null, noKeywords));
         assertFalse(fullscreen.show());
         listener.answered();
@@ -82,7 +82,7 @@ public class FullscreensTest {
 
     @Test
     public void vunglePlaysALoadedAdAndRewardsOnlyACompletedRewardedOne() {
-        ConsentHelper.configure(true, AATKit.Consent.OBTAINED);
+        ConsentHelper.configure(activity, true, AATKit.Consent.OBTAINED, null);
         VungleFullscreen rewarded = new VungleFullscreen();
         RecordingListener rewardedListener = RecordingListener.on(rewarded);
         assertTrue(rewarded.load(activity, "RewardedVideo" + VUNGLE_AD_ID, null, noKeywords));
@@ -92,7 +92,7 @@ public class FullscreensTest {
         assertFalse(rewarded.show());
         rewarded.unload();
 
-        ConsentHelper.configure(true, AATKit.Consent.WITHHELD);
+        ConsentHelper.configure(activity, true, AATKit.Consent.WITHHELD, null);
         VungleFullscreen interstitial = new VungleFullscreen();
         RecordingListener interstitialListener = RecordingListener.on(interstitial);
         assertTrue(interstitial.load(activity, VUNGLE_AD_ID, null, noKeywords));
