@@ -6,5 +6,10 @@ package com.taltator.addapptr;
 public enum BannerSize {
     Banner320x53,
     Banner768x90,
-    Banner300x250
+    Banner300x250,
+    Banner468x60,
+    /**
+     * Any size the network returns, for a multi-size placement
+     */
+    MultiSizeBanner
 }
