@@ -256,7 +256,7 @@ public class AATKit {
         if (placement.currentLoad != null || isFrequencyCapReachedForPlacement(placementId) || currentActivity == null) {
             return false;
         }
-        if (placement.view == null && placement.hasAd()) {
+        if (placement.size.getBannerSize() == null && placement.hasAd()) {
             if (!force) {
                 return false;
             }

@@ -934,7 +934,7 @@ public class AATKitActivity implements AATKit.Delegate, ManagedConsent.ManagedCo
                     suggestedPlacementHeight = Math.round(53 * density);
                     break;
                 case Banner300x250:
-                    suggestedPlacementWidth = Math.round(320 * density);
+                    suggestedPlacementWidth = Math.round(300 * density);
                     suggestedPlacementHeight = Math.round(250 * density);
                     break;
                 case Banner768x90:
