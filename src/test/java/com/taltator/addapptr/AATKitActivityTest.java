@@ -4,7 +4,6 @@ import static com.taltator.addapptr.ad.RecordingListener.sdkLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -279,7 +278,7 @@ public class AATKitActivityTest {
         consent.findViewById(R.id.saveButton).performClick();
         assertEquals(Collections.singletonList("Game.OnManagedConsentCompletion()"), events());
         bridge.aatkitShowConsentDialog();
-        assertSame(ConsentActivity.class.getName(), shadowOf(unity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ConsentActivity.class.getName(), shadowOf(unity).getNextStartedActivity().getComponent().getClassName());
 
         bridge.aatkitReconfigureUsingConfiguration("{\"SimpleConsent\": 2");
         bridge.aatkitReconfigureUsingConfiguration("{\"SimpleConsent\": 2, \"ConsentRequired\": true}");
