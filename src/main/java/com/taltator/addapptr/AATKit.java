@@ -432,8 +432,15 @@ public class AATKit {
      */
     public static boolean isFrequencyCapReachedForPlacement(int placementId) {
         Placement placement = placements.get(placementId);
-        Integer cap = adRules == null ? null : adRules.frequencyCaps.get(placement.name);
+        Integer cap = frequencyCap(placement);
         return cap != null && placement.impressions >= cap;
+    }
+
+    /**
+     * The placement's cap from the rules, or null when it has none.
+     */
+    private static Integer frequencyCap(Placement placement) {
+        return adRules == null ? null : adRules.frequencyCaps.get(placement.name);
     }
 
     public static void setNetworkEnabled(AdNetwork network, boolean enabled) {
@@ -491,7 +498,7 @@ public class AATKit {
         info.append("Disabled networks: ").append(disabledNetworks).append('\n');
         info.append("Keyword targeting networks: ").append(keywordTargetingNetworks).append('\n');
         for (Placement placement : placements.values()) {
-            Integer cap = adRules == null ? null : adRules.frequencyCaps.get(placement.name);
+            Integer cap = frequencyCap(placement);
             info.append("Placement ").append(placement.name).append(" (").append(placement.id).append("): ")
                     .append(placement.rewarded ? "Rewarded" : placement.size.name())
                     .append(", ").append(placement.currentLoad != null ? "loading" : placement.hasAd() ? "loaded" : "no ad")
