@@ -185,7 +185,6 @@ public class AATKit {
             placement.unloadAll();
         }
         placements.clear();
-        nextPlacementId = 0;
         disableDebugScreen();
         currentActivity = null;
         initialized = false;

@@ -186,7 +186,8 @@ public class AATKitTest {
         assertFalse("a load is under way", AATKit.reloadPlacement(banner));
         assertTrue(AATKit.reloadPlacement(empty));
         assertTrue(AATKit.reloadPlacement(wide));
-        assertEquals(Arrays.asList("ShowingEmpty 1", "NoAd 2", "HaveAd 0"), idle());
+        List<String> loaded = Arrays.asList("ShowingEmpty " + empty, "NoAd " + wide, "HaveAd " + banner);
+        assertEquals(loaded, idle());
         assertTrue(banner(banner) instanceof AdView);
         assertNull(banner(empty));
 
@@ -194,7 +195,7 @@ public class AATKitTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         AATKit.stopPlacementAutoReload(banner);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertEquals(Arrays.asList("ShowingEmpty 1", "NoAd 2", "HaveAd 0", "HaveAd 0", "HaveAd 0"), events);
+        assertEquals(Arrays.asList(loaded.get(0), loaded.get(1), loaded.get(2), loaded.get(2), loaded.get(2)), events);
     }
 
     @Test
@@ -217,8 +218,8 @@ public class AATKitTest {
         idle();
         AATKit.onActivityResume(activity);
 
-        assertEquals(Arrays.asList("HaveAd 0", "HaveAd 1", "HaveAd 0", "PauseForAd 0", "PauseForAd 1", "Incentive 1",
-                "ResumeAfterAd 0", "ResumeAfterAd 1"), events);
+        assertEquals(Arrays.asList("HaveAd " + inter, "HaveAd " + reward, "HaveAd " + inter, "PauseForAd " + inter,
+                "PauseForAd " + reward, "Incentive " + reward, "ResumeAfterAd " + inter, "ResumeAfterAd " + reward), events);
         assertTrue(AATKit.isFrequencyCapReachedForPlacement(inter));
         assertFalse(AATKit.isFrequencyCapReachedForPlacement(reward));
         assertFalse(AATKit.reloadPlacement(inter, true));
@@ -233,7 +234,7 @@ public class AATKitTest {
 
         AATKit.reloadPlacement(multi);
         AATKit.reloadPlacement(nativeAd);
-        assertEquals(Arrays.asList("HaveAdWithBannerView 0", "HaveAd 1"), idle());
+        assertEquals(Arrays.asList("HaveAdWithBannerView " + multi, "HaveAd " + nativeAd), idle());
         assertNull(AATKit.getPlacementView(multi));
         assertTrue(multiSizeLayout.getChildAt(0) instanceof AdView);
         assertTrue(AATKit.hasAdForPlacement(nativeAd));
@@ -289,7 +290,7 @@ public class AATKitTest {
         obtained.setSimpleConsent(AATKit.Consent.OBTAINED);
         AATKit.reconfigure(obtained);
         AATKit.reloadPlacement(banner);
-        assertEquals(Arrays.asList("ObtainedAdRules true", "NoAd 0", "HaveAd 0"), idle());
+        assertEquals(Arrays.asList("ObtainedAdRules true", "NoAd " + banner, "HaveAd " + banner), idle());
 
         final List<ManagedConsent> asked = new ArrayList<>();
         AATKitRuntimeConfiguration managed = new AATKitRuntimeConfiguration();
@@ -314,7 +315,7 @@ public class AATKitTest {
 
         String info = AATKit.getDebugInfo();
         for (String expected : new String[] {"Plugin: Unity plugin 9.9", "Rules: initial rules (1)", "simple consent: UNKNOWN",
-                "Disabled networks: [VUNGLE]", "Placement banner (0): Banner320x53, loaded, impressions: 1"}) {
+                "Disabled networks: [VUNGLE]", "Placement banner (" + banner + "): Banner320x53, loaded, impressions: 1"}) {
             assertTrue(info, info.contains(expected));
         }
 
@@ -331,5 +332,7 @@ public class AATKitTest {
         assertFalse(AATKit.isInitialized());
         assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
         assertEquals("banner destroy", sdkLog("InLoco").get(sdkLog("InLoco").size() - 1));
+        init(configuration(null));
+        assertTrue("ids are not reused", AATKit.createPlacement("banner", PlacementSize.Banner320x53) > banner);
     }
 }
