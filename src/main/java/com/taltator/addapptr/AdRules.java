@@ -1,5 +1,7 @@
 package com.taltator.addapptr;
 
+import com.taltator.addapptr.ad.FullscreenAd;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,8 +20,6 @@ import java.util.Map;
  */
 class AdRules {
 
-    static final String REWARDED_PREFIX = "RewardedVideo";
-
     static class Rule {
         final PlacementSize size;
         final AdNetwork network;
@@ -32,7 +32,7 @@ class AdRules {
         }
 
         boolean isRewarded() {
-            return adId.startsWith(REWARDED_PREFIX);
+            return adId.startsWith(FullscreenAd.REWARDED_VIDEO_PREFIX);
         }
     }
 

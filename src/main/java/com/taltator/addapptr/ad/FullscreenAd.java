@@ -6,7 +6,7 @@ package com.taltator.addapptr.ad;
  */
 public abstract class FullscreenAd extends Ad {
 
-    private static final String REWARDED_VIDEO_PREFIX = "RewardedVideo";
+    public static final String REWARDED_VIDEO_PREFIX = "RewardedVideo";
 
     /**
      * Returns true when the ad is being shown.
