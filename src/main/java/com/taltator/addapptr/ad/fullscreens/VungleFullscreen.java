@@ -70,6 +70,7 @@ public class VungleFullscreen extends FullscreenAd {
         // refused. thisInstanceInUse lets unload release only a lock this instance took.
         inUse = true;
         thisInstanceInUse = true;
+        notifiedAdLoaded = false;
         if (initializedId == null) {
             Vungle.init(adIdParts[0], activity.getApplicationContext(), new InitCallback() {
                 @Override
@@ -120,10 +121,11 @@ public class VungleFullscreen extends FullscreenAd {
 
     @Override
     protected void unloadInternal() {
-        // An instance refused by the checks above never set its flag, so its unload leaves the
-        // other instance's lock alone.
+        // An instance refused by the checks above holds no flag, as unload clears it, so its
+        // unload leaves the other instance's lock alone.
         if (thisInstanceInUse) {
             inUse = false;
+            thisInstanceInUse = false;
         }
     }
 
@@ -143,7 +145,7 @@ public class VungleFullscreen extends FullscreenAd {
             @Override
             public void onAdLoad(String id) {
                 // Callbacks may name other placements. notifiedAdLoaded makes sure "loaded" is
-                // reported once and suppresses any error after it.
+                // reported once per load and suppresses any error after it.
                 if (!notifiedAdLoaded && id.equals(placementId)) {
                     notifiedAdLoaded = true;
                     notifyListenerThatAdWasLoaded();

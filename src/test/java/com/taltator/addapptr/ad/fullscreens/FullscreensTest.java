@@ -91,6 +91,9 @@ public class FullscreensTest {
         assertEquals(Arrays.asList("loaded", "shown", "incentive"), rewardedListener.answered());
         assertFalse(rewarded.show());
         rewarded.unload();
+        assertTrue(rewarded.load(activity, "RewardedVideo" + VUNGLE_AD_ID, null, noKeywords));
+        assertEquals(Arrays.asList("loaded", "shown", "incentive", "loaded"), rewardedListener.answered());
+        rewarded.unload();
 
         ConsentHelper.configure(activity, true, AATKit.Consent.WITHHELD, null);
         VungleFullscreen interstitial = new VungleFullscreen();
@@ -103,7 +106,7 @@ public class FullscreensTest {
 
         List<String> calls = sdkLog("Vungle");
         assertTrue(calls.toString(), calls.contains("updateConsentStatus OPTED_IN 1.0.0"));
-        assertEquals("updateConsentStatus OPTED_OUT 1.0.0", calls.get(calls.size() - 3));
+        assertEquals("updateConsentStatus OPTED_OUT 1.0.0", calls.get(calls.size() - 2));
     }
 
     @Test
