@@ -90,6 +90,12 @@ public class IABVendorlistProvider {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                // Nothing is left to read, so a failed close changes no result.
+            }
         }
 
         return data.toString();
@@ -207,6 +213,11 @@ public class IABVendorlistProvider {
         try {
             JSONObject vendorsListJson = new JSONObject(rawJson);
 
+            // An earlier source that failed part way may have left entries behind.
+            consentData.purposes.clear();
+            consentData.features.clear();
+            consentData.vendors.clear();
+            consentData.maxVendorId = 0;
             consentData.vendorListVersion = vendorsListJson.getInt("vendorListVersion");
             JSONArray purposesArray = vendorsListJson.getJSONArray("purposes");
             JSONArray featuresArray = vendorsListJson.getJSONArray("features");
@@ -328,8 +339,8 @@ public class IABVendorlistProvider {
     }
 
     /**
-     * Must run after a fresh IABConsentData is created; each parse attempt adds to its lists and
-     * fields instead of replacing them.
+     * Must run after a fresh IABConsentData is created; each parse attempt replaces what an
+     * earlier failed attempt left in its lists and fields.
      */
     private void processVendorlistAndTranslationsJsonWaterfall(final IABConsentData consentData, String jsonData, String selectedLanguage, boolean inCachingMode) {
         // Parsing waterfall:
@@ -480,7 +491,6 @@ public class IABVendorlistProvider {
             }
 
             readCachedTranslatedPurposes(currentLanguage, consentData);
-            consentData.consentLanguage = currentLanguage;
             return consentData;
         }
     }

@@ -132,6 +132,8 @@ public class IABVendorlistProviderTest {
     public void vendorListComesFromTheServerElseItsCacheElseTheAssets() throws Exception {
         FakeServer.serve(VENDORLIST_URL, SERVED_LIST);
         assertEquals(7, download(application, "en").getVendorListVersion());
+        FakeServer.serve(VENDORLIST_URL, SERVED_LIST.replace("policyUrl", "url"));
+        assertEquals(1, download(application, "en").getPurposes().size());
 
         FakeServer.reset();
         IABVendorlistProvider.IABConsentData cached = download(application, "en");
