@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -25,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class FakeServer {
 
     private static final Map<String, String> bodies = new ConcurrentHashMap<>();
+    private static final Map<String, Long> delays = new ConcurrentHashMap<>();
 
     static {
         URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
@@ -67,7 +69,14 @@ public final class FakeServer {
             }
 
             @Override
-            public InputStream getInputStream() {
+            public InputStream getInputStream() throws IOException {
+                if (delays.containsKey(url.toString())) {
+                    try {
+                        Thread.sleep(delays.get(url.toString()));
+                    } catch (InterruptedException e) {
+                        throw new InterruptedIOException();
+                    }
+                }
                 return new ByteArrayInputStream(bodies.get(url.toString()).getBytes(StandardCharsets.UTF_8));
             }
         };
@@ -75,9 +84,18 @@ public final class FakeServer {
 
     public static void reset() {
         bodies.clear();
+        delays.clear();
     }
 
     public static void serve(String url, String body) {
+        bodies.put(url, body);
+    }
+
+    /**
+     * Answers like serve, but only after the given time, as a slow network would.
+     */
+    public static void serveSlowly(String url, String body, long millis) {
+        delays.put(url, millis);
         bodies.put(url, body);
     }
 

@@ -26,8 +26,10 @@ import com.smartadserver.android.library.components.remotelogger.node.SASLogOpen
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Implementation of the OpenMeasurement API
@@ -57,7 +59,7 @@ public class SASOpenMeasurementManagerImpl extends SASOpenMeasurementManager {
     /**
      * list of active adViews sessions (one session per AdView)
      */
-    HashMap<View, AdViewSessionImpl> adViewSessionMap = new HashMap<View, AdViewSessionImpl>();
+    Map<View, AdViewSessionImpl> adViewSessionMap = Collections.synchronizedMap(new HashMap<View, AdViewSessionImpl>());
 
     /**
      * Returns the content of the OM script library.
@@ -73,11 +75,13 @@ public class SASOpenMeasurementManagerImpl extends SASOpenMeasurementManager {
                     URL omLibraryScriptURL;
                     try {
                         omLibraryScriptURL = new URL(OM_LIBRARY_SCRIPT_URL);
-                        // The assignment takes the manager's monitor, the same lock held by the
-                        // synchronized getter. While the synchronous path runs, the getter still
-                        // holds that lock and re-enters it.
+                        // Only the assignment takes the manager's monitor, the same lock held by
+                        // the synchronized getter, so the download never holds the getter up.
+                        // While the synchronous path runs, the getter still holds that lock and
+                        // re-enters it.
+                        String content = SCSFileUtil.getFileContentsFromURL(omLibraryScriptURL);
                         synchronized (SASOpenMeasurementManagerImpl.this) {
-                            OMLibraryScriptContent = SCSFileUtil.getFileContentsFromURL(omLibraryScriptURL);
+                            OMLibraryScriptContent = content;
                         }
                     } catch (MalformedURLException e) {
                         // as OM_LIBRARY_SCRIPT_URL is always a valid url, we can safely ignore any exception here
@@ -173,12 +177,12 @@ public class SASOpenMeasurementManagerImpl extends SASOpenMeasurementManager {
                         adViewSessionMap.put(adView, adViewSession);
                         SCSLog.getSharedInstance().logDebug(TAG, "Start session for Open Measurement SDK");
                         if (adVerificationDictionary != null) {
-                            remoteLoggerManager.logOMInfo(adVerificationDictionary.get("vendor"), adVerificationDictionary.get("javascriptResourceUrl"), SASLogOpenMeasurementNode.ImplementationType.NATIVE);
+                            remoteLoggerManager.logOMInfo(adVerificationDictionary.get("vendor"), adVerificationDictionary.get("javascriptResourceUrl"), adView instanceof WebView ? SASLogOpenMeasurementNode.ImplementationType.WEBVIEW : SASLogOpenMeasurementNode.ImplementationType.NATIVE);
                         }
                     } catch (IllegalArgumentException exception) {
                         SCSLog.getSharedInstance().logDebug(TAG, "Can start session for Open Measurement SDK : " + exception.getMessage());
-                        // The implementation type is derived from the view for error logging. The
-                        // success path above always logs NATIVE.
+                        // The implementation type is derived from the view, as on the success path
+                        // above.
                         SASLogOpenMeasurementNode.ImplementationType implementationType = adView instanceof WebView ? SASLogOpenMeasurementNode.ImplementationType.WEBVIEW : SASLogOpenMeasurementNode.ImplementationType.NATIVE;
                         if (adVerificationDictionary != null) {
                             remoteLoggerManager.logOMAPIError(exception, adVerificationDictionary.get("vendor"), adVerificationDictionary.get("javascriptResourceUrl"), implementationType);
@@ -208,10 +212,11 @@ public class SASOpenMeasurementManagerImpl extends SASOpenMeasurementManager {
                         // Blocks until the posted runnable calls notify on itself. Posting happens
                         // while holding the runnable's monitor, so the notify in run cannot fire
                         // before wait starts and be missed. If the thread is interrupted, the code
-                        // falls through and getSession may still return null.
+                        // keeps the interrupt, falls through and getSession may still return null.
                         videoRunnable.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                 }
             }

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.taltator.addapptr.FakeServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +96,17 @@ public class SASOpenMeasurementManagerImplTest {
         assertEquals(1, records.size());
         assertTrue(records.get(0), records.get(0).contains("\"level\":\"info\""));
         assertTrue(records.get(0), records.get(0).contains("\"implementationType\":\"native\""));
+    }
+
+    @Test
+    public void aSlowScriptDownloadDoesNotHoldUpTheMainThread() throws Exception {
+        FakeServer.serveSlowly(SASOpenMeasurementManagerImpl.OM_LIBRARY_SCRIPT_URL, "omsdk", 3000);
+        startedSession(new View(context), null);
+        Thread.sleep(300);
+        long start = System.currentTimeMillis();
+        assertNotNull(manager.startSession(new View(context), null));
+        assertTrue(System.currentTimeMillis() - start < 1500);
+        FakeServer.reset();
     }
 
     @Test
