@@ -1625,11 +1625,11 @@ public class AATKitActivity implements AATKit.Delegate, ManagedConsent.ManagedCo
     public void aatkitShowConsentDialog() {
         log("aatkitShowConsentDialog");
 
-        final Activity currentActivity = activity;
-
         if (!isActivity() || !isAATKit()) {
             return;
         }
+
+        final Activity currentActivity = activity;
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -1642,11 +1642,11 @@ public class AATKitActivity implements AATKit.Delegate, ManagedConsent.ManagedCo
     public boolean aatkitShowConsentDialogIfNeeded() {
         log("showConsentDialogIfNeeded");
 
-        final Activity currentActivity = activity;
-
         if (!isActivity() || !isAATKit()) {
             return false;
         }
+
+        final Activity currentActivity = activity;
 
         FutureTask<Boolean> showConsentTask = new FutureTask<>(new Callable<Boolean>() {
             @Override
