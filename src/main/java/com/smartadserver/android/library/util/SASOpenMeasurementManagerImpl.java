@@ -172,18 +172,18 @@ public class SASOpenMeasurementManagerImpl extends SASOpenMeasurementManager {
                         adVerificationDictionary = adVerifications.get((int) (Math.random() * adVerifications.size()));
                     }
 
+                    // The implementation type is derived from the view, for both the info and the
+                    // error record.
+                    SASLogOpenMeasurementNode.ImplementationType implementationType = adView instanceof WebView ? SASLogOpenMeasurementNode.ImplementationType.WEBVIEW : SASLogOpenMeasurementNode.ImplementationType.NATIVE;
                     try {
                         AdViewSessionImpl adViewSession = new AdViewSessionImpl(partner, adView, adVerifications);
                         adViewSessionMap.put(adView, adViewSession);
                         SCSLog.getSharedInstance().logDebug(TAG, "Start session for Open Measurement SDK");
                         if (adVerificationDictionary != null) {
-                            remoteLoggerManager.logOMInfo(adVerificationDictionary.get("vendor"), adVerificationDictionary.get("javascriptResourceUrl"), adView instanceof WebView ? SASLogOpenMeasurementNode.ImplementationType.WEBVIEW : SASLogOpenMeasurementNode.ImplementationType.NATIVE);
+                            remoteLoggerManager.logOMInfo(adVerificationDictionary.get("vendor"), adVerificationDictionary.get("javascriptResourceUrl"), implementationType);
                         }
                     } catch (IllegalArgumentException exception) {
                         SCSLog.getSharedInstance().logDebug(TAG, "Can start session for Open Measurement SDK : " + exception.getMessage());
-                        // The implementation type is derived from the view, as on the success path
-                        // above.
-                        SASLogOpenMeasurementNode.ImplementationType implementationType = adView instanceof WebView ? SASLogOpenMeasurementNode.ImplementationType.WEBVIEW : SASLogOpenMeasurementNode.ImplementationType.NATIVE;
                         if (adVerificationDictionary != null) {
                             remoteLoggerManager.logOMAPIError(exception, adVerificationDictionary.get("vendor"), adVerificationDictionary.get("javascriptResourceUrl"), implementationType);
                         } else {
