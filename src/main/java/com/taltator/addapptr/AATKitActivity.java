@@ -188,8 +188,8 @@ public class AATKitActivity implements AATKit.Delegate, ManagedConsent.ManagedCo
     }
 
     @SuppressWarnings("SameParameterValue")
-    private void setCustomConfiguration(AATKitConfiguration configuration, String jsonFinal) throws JSONException {
-        JSONObject json = new JSONObject(jsonFinal);
+    private void setCustomConfiguration(AATKitConfiguration configuration, String jsonString) throws JSONException {
+        JSONObject json = new JSONObject(jsonString);
 
         if (json.has("AlternativeBundleId")) {
             String alternativeBundleId = json.getString("AlternativeBundleId");
@@ -495,9 +495,9 @@ public class AATKitActivity implements AATKit.Delegate, ManagedConsent.ManagedCo
     }
 
 
-    private AdNetwork getAdNetworkFor(AATKitAdNetwork extra) {
+    private AdNetwork getAdNetworkFor(AATKitAdNetwork network) {
         AdNetwork retVal = null;
-        switch(extra) {
+        switch(network) {
         case INMOBI:
             retVal = AdNetwork.INMOBI;
             break;
@@ -649,9 +649,7 @@ public class AATKitActivity implements AATKit.Delegate, ManagedConsent.ManagedCo
 
         double wInches = widthPixels / displayMetrics.xdpi;
         double hInches = heightPixels / displayMetrics.ydpi;
-        double diagonal = Math.sqrt(Math.pow(wInches, 2) + Math.pow(hInches, 2));
-
-        return diagonal;
+        return Math.sqrt(Math.pow(wInches, 2) + Math.pow(hInches, 2));
     }
 
     /**
@@ -974,8 +972,7 @@ public class AATKitActivity implements AATKit.Delegate, ManagedConsent.ManagedCo
 
     public String aatkitGetDebugInfo() {
         log("getDebugInfo");
-        String info = AATKit.getDebugInfo();
-        return info;
+        return AATKit.getDebugInfo();
     }
 
     public String aatkitGetVersion() {
@@ -994,17 +991,17 @@ public class AATKitActivity implements AATKit.Delegate, ManagedConsent.ManagedCo
      * Runs on the calling thread without a try block, so an out-of-range code throws to the
      * caller. Networks that map to null are ignored.
      */
-    public void aatkitAddAdNetworkForKeywordTargeting(int extra) {
-        log("aatkitAddAdNetworkForKeywordTargeting: " + extra);
-        AdNetwork adNetwork = getAdNetworkFor(AATKitAdNetwork.values()[extra]);
+    public void aatkitAddAdNetworkForKeywordTargeting(int network) {
+        log("aatkitAddAdNetworkForKeywordTargeting: " + network);
+        AdNetwork adNetwork = getAdNetworkFor(AATKitAdNetwork.values()[network]);
         if (adNetwork != null) {
             AATKit.addAdNetworkForKeywordTargeting(adNetwork);
         }
     }
 
-    public void aatkitRemoveAdNetworkForKeywordTargeting(int extra) {
-        log("aatkitRemoveAdNetworkForKeywordTargeting: " + extra);
-        AdNetwork adNetwork = getAdNetworkFor(AATKitAdNetwork.values()[extra]);
+    public void aatkitRemoveAdNetworkForKeywordTargeting(int network) {
+        log("aatkitRemoveAdNetworkForKeywordTargeting: " + network);
+        AdNetwork adNetwork = getAdNetworkFor(AATKitAdNetwork.values()[network]);
         if (adNetwork != null) {
             AATKit.removeAdNetworkForKeywordTargeting(adNetwork);
         }
@@ -1413,8 +1410,7 @@ public class AATKitActivity implements AATKit.Delegate, ManagedConsent.ManagedCo
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AATKitAdNetwork extra = AATKitAdNetwork.values()[network];
-                AdNetwork adNetwork = getAdNetworkFor(extra);
+                AdNetwork adNetwork = getAdNetworkFor(AATKitAdNetwork.values()[network]);
                 AATKit.setNetworkEnabled(adNetwork, enabled);
             }
         });
@@ -1430,8 +1426,7 @@ public class AATKitActivity implements AATKit.Delegate, ManagedConsent.ManagedCo
         FutureTask<Boolean> networkTask = new FutureTask<>(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                AATKitAdNetwork extra = AATKitAdNetwork.values()[network];
-                AdNetwork adNetwork = getAdNetworkFor(extra);
+                AdNetwork adNetwork = getAdNetworkFor(AATKitAdNetwork.values()[network]);
                 boolean result = AATKit.isNetworkEnabled(adNetwork);
                 log("isNetworkEnabled" + network + " = " + result);
                 return result;
@@ -1597,21 +1592,19 @@ public class AATKitActivity implements AATKit.Delegate, ManagedConsent.ManagedCo
     /**
      * Only runtime keys are read. Malformed JSON is logged and nothing is reconfigured.
      */
-    public void aatkitReconfigureUsingConfiguration (String json) {
+    public void aatkitReconfigureUsingConfiguration (final String json) {
         log("aatkitReconfigureUsingConfiguration");
 
         if (!isActivity() || !isAATKit()) {
             return;
         }
 
-        final String jsonFinal = json;
-
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     AATKitRuntimeConfiguration config = new AATKitRuntimeConfiguration();
-                    JSONObject jsonObject = new JSONObject(jsonFinal);
+                    JSONObject jsonObject = new JSONObject(json);
                     setRuntimeConfiguration(config, jsonObject);
 
                     AATKit.reconfigure(config);
