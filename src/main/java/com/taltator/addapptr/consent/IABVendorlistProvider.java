@@ -65,17 +65,17 @@ public class IABVendorlistProvider {
      * Lines are joined without separators, which JSON tolerates as whitespace.
      */
     private String getBundledVendorsJson() {
-        InputStream in_s = null;
+        InputStream assetStream = null;
 
         try {
-            in_s = delegate.getContext().getAssets().open("vendorlist.json");
+            assetStream = delegate.getContext().getAssets().open("vendorlist.json");
         } catch (IOException e) {
             return null;
         }
 
         BufferedReader reader = null;
         try {
-            reader = new BufferedReader(new InputStreamReader(in_s, "UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(assetStream, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             return null;
         }
