@@ -72,8 +72,7 @@ public class EncodedIABConsent {
 
     private StringBuilder convertByteArrayToBinary(byte[] byteArray) {
         StringBuilder s = new StringBuilder();
-        for (byte aByteArray : byteArray) {
-            byte byteVal = aByteArray;
+        for (byte byteVal : byteArray) {
             for (int i = 0; i < 8; i++) {
                 // Reads the top bit and then shifts left, so each byte becomes 8 chars, most
                 // significant first. For example, 0xA0 becomes "10100000".
