@@ -80,16 +80,16 @@ public class InLocoNativeAd extends NativeAd implements NativeAdViewImpressionTr
     @Override
     public boolean load(Activity activity, String parameters, BannerSize size, TargetingInformation targetingInformation) {
         super.load(activity, parameters, size, targetingInformation);
-        String apptrackId;
+        String adUnitId;
         try {
             // Any setup exception is reported as a load failure, and no request is sent.
-            apptrackId = InLocoHelper.initAndExtractAdUnit(parameters, activity.getApplication());
+            adUnitId = InLocoHelper.initAndExtractAdUnit(parameters, activity.getApplication());
         } catch (Exception e) {
             notifyListenerThatAdFailedToLoad(e.getMessage());
             return false;
         }
         AdRequest adRequest = new AdRequest();
-        adRequest.setAdUnitId(apptrackId);
+        adRequest.setAdUnitId(adUnitId);
 
         // Created before the request, so it exists by the time a response can be attached to a
         // layout.
