@@ -889,16 +889,16 @@ public class AATKitActivity implements AATKit.Delegate, ManagedConsent.ManagedCo
                 int placement = 0;
                 int suggestedPlacementHeight   = 0;
                 int suggestedPlacementWidth   = 0;
-                int placementSizeFinal = placementSize;
+                int resolvedPlacementSize = placementSize;
                 if (placementSize == BannerAuto) {
                     // A BannerAuto placement becomes 768x90 on screens with a diagonal of at least
                     // 6.5 inches, otherwise 320x53. The reported size follows the resolved size.
                     double inches = getDeviceScreenDiagonal(activity);
                     if(inches >= 6.5) {
-                        placementSizeFinal = Banner768x90;
+                        resolvedPlacementSize = Banner768x90;
                         placement = AATKit.createPlacement(name, PlacementSize.Banner768x90);
                     } else {
-                        placementSizeFinal = Banner320x53;
+                        resolvedPlacementSize = Banner320x53;
                         placement = AATKit.createPlacement(name, PlacementSize.Banner320x53);
                     }
                 } else if (placementSize == Rewarded) {
@@ -926,7 +926,7 @@ public class AATKitActivity implements AATKit.Delegate, ManagedConsent.ManagedCo
                 DisplayMetrics displayMetrics = activity.getApplicationContext().getResources().getDisplayMetrics();
                 float density  = displayMetrics.density;
 
-                switch (placementSizeFinal) {
+                switch (resolvedPlacementSize) {
                 case Banner320x53:
                     suggestedPlacementWidth = Math.round(320 * density);
                     suggestedPlacementHeight = Math.round(53 * density);
